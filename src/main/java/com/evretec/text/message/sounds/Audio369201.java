@@ -25,7 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -40,6 +42,7 @@ import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,11 +61,12 @@ public class Audio369201 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // Extras/bundle keys
-    private static final String EXTRA_ERROR_MESSAGE = "com.exampledev.text.message.sounds.extra.ERROR_MESSAGE";
+    private static final String EXTRA_ERROR_MESSAGE = "com.evretec.text.message.sounds.extra.ERROR_MESSAGE";
+    private static final String EXTRA_MESSAGE = "com.evretec.text.message.sounds.extra.MESSAGE";
     /**
      * Shared with the service's play intents. The value is a position in the playlist.
      */
-    private static final String EXTRA_TRACK_INDEX = "com.exampledev.text.message.sounds.extra.TRACK_INDEX";
+    private static final String EXTRA_TRACK_INDEX = "com.evretec.text.message.sounds.extra.TRACK_INDEX";
 
     // Dialogs
     private static final int DIALOG_TRACK_INFO = 2;
@@ -92,7 +96,7 @@ public class Audio369201 extends AndromoActivity
     private static final int MENU_GROUP_DELETE = 19;
 
     // Preference file holding the repeat mode
-    private static final String SHARED_PREFERENCES_NAME = "com.exampledev.text.message.sounds.SoundBoardActivity";
+    private static final String SHARED_PREFERENCES_NAME = "com.evretec.text.message.sounds.SoundBoardActivity";
     /**
      * Holds RepeatMode.name(), which is read back with valueOf.
      */
@@ -104,8 +108,8 @@ public class Audio369201 extends AndromoActivity
      * Merged into CACHE_FILENAME when the cache service connects.
      */
     private static final String SOUNDBOARD_PLAYLIST_FILENAME = "Audio369201_cache.dat";
-    private static final String ACTION_SETRINGTONE = "com.exampledev.text.message.sounds.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_SETRINGTONE_ERROR = "com.exampledev.text.message.sounds.SetRingtoneService.ERROR";
+    private static final String ACTION_SETRINGTONE = "com.evretec.text.message.sounds.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_SETRINGTONE_ERROR = "com.evretec.text.message.sounds.SetRingtoneService.ERROR";
     // Index of this activity in the list of activity classes
     int activityIndex = -1;
     // Strings for audio text and track info
@@ -194,7 +198,7 @@ public class Audio369201 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service, and audioService is null-checked
             // below before the playlist is touched.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             isPlayerControlsVisible();
             if (playlist != null && audioService != null) {
@@ -249,7 +253,7 @@ public class Audio369201 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Switch the service over to this activity's cache file
             AudioCacheService service = cacheService;
@@ -258,17 +262,17 @@ public class Audio369201 extends AndromoActivity
             // directly.
             if (CACHE_FILENAME.length() > 0) {
                 if (service.cache != null) {
-                    if (!CACHE_FILENAME.equals(service.cacheFilename)) {
-                        if (service.cacheFilename == null || service.cacheFilename.length() <= 0) {
-                            service.openCache(CACHE_FILENAME, true);
+                    if (!CACHE_FILENAME.equals(service.currentFileName)) {
+                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
+                            service.selectCache(CACHE_FILENAME, true);
                         } else {
-                            AudioCacheService.saveCache(service.cacheFilename, service.cache);
-                            service.closeCache(service.cacheFilename);
-                            service.openCache(CACHE_FILENAME, false);
+                            service.save(service.currentFileName);
+                            AudioCacheService.registerCache(service.currentFileName, null);
+                            service.selectCache(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    service.openCache(CACHE_FILENAME, false);
+                    service.selectCache(CACHE_FILENAME, false);
                 }
             }
             // Merge the soundboard's own cache file into the shared one
@@ -277,13 +281,17 @@ public class Audio369201 extends AndromoActivity
             // the file in use, and the merge runs in a loader service started from the cache
             // service.
             if (SOUNDBOARD_PLAYLIST_FILENAME.length() > 0
-                    && !AudioCacheService.isLoaded(mergeService, SOUNDBOARD_PLAYLIST_FILENAME)
-                    && !SOUNDBOARD_PLAYLIST_FILENAME.equals(mergeService.cacheFilename)) {
+                    && AudioCacheService.getCache(SOUNDBOARD_PLAYLIST_FILENAME) == null
+                    && !SOUNDBOARD_PLAYLIST_FILENAME.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.exampledev.text.message.sounds.extra.FILENAME", SOUNDBOARD_PLAYLIST_FILENAME);
-                intent.putExtra("com.exampledev.text.message.sounds.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.evretec.text.message.sounds.extra.FILENAME", SOUNDBOARD_PLAYLIST_FILENAME);
+                intent.putExtra("com.evretec.text.message.sounds.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            // Bring the playlist's cache states up to date with the service's cache.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio369201.this;
+            cacheTask.execute();
             isAutoAdvanceEnabled();
         }
 
@@ -399,7 +407,7 @@ public class Audio369201 extends AndromoActivity
     private void checkStoragePermissionAndSave(int type, int index) {
         pendingType = type;
         pendingIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears only when the platform says to explain first. Its
             // listeners clear the pending pair on every outcome except acceptance.
@@ -457,10 +465,10 @@ public class Audio369201 extends AndromoActivity
      * maxDownloadAge is in milliseconds and is passed to the manager unchanged.
      */
     private void loadPlaylist(long maxDownloadAge) {
-        Intent playlistIntent = new Intent("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.action.LOAD",
+        Intent playlistIntent = new Intent("com.evretec.text.message.sounds.Audio369201.PlaylistManager.action.LOAD",
                 null, this, Audio369201_PlaylistManager.class);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxDownloadAge);
         startService(playlistIntent);
     }
@@ -558,12 +566,12 @@ public class Audio369201 extends AndromoActivity
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message);
-        dialogBuilder.a(clickListener);
-        dialogBuilder.b(clickListener);
-        dialogBuilder.a(cancelListener);
-        dialogBuilder.c().show();
+        final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, clickListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, clickListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        dialogBuilder.create().show();
     }
 
     private static boolean isPlayerControlsVisible() {
@@ -755,30 +763,30 @@ public class Audio369201 extends AndromoActivity
             if (!isPlaylistActive()) { // Bail if this playlist is not active
                 return;
             }
-            if ("com.exampledev.text.message.sounds.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.exampledev.text.message.sounds.extra.STATE");
-                intent.getIntExtra("com.exampledev.text.message.sounds.extra.PLAYER_TYPE", 0);
+            if ("com.evretec.text.message.sounds.broadcast.STATE_CHANGED".equals(action)) {
+                intent.getStringExtra("com.evretec.text.message.sounds.extra.STATE");
+                intent.getIntExtra("com.evretec.text.message.sounds.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                if ("com.exampledev.text.message.sounds.broadcast.POSITION_CHANGED".equals(action)) {
+                if ("com.evretec.text.message.sounds.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int seekPosition = intent.getIntExtra("com.exampledev.text.message.sounds.extra.SEEK_POSITION", 0);
+                        int seekPosition = intent.getIntExtra("com.evretec.text.message.sounds.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTime(seekPosition));
                     } else {
                         isPlayerControlsVisible();
                     }
                 } else {
-                    if ("com.exampledev.text.message.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    if ("com.evretec.text.message.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         isNowPlayingVisible();
                     } else {
-                        if ("com.exampledev.text.message.sounds.broadcast.TRACK_CHANGED".equals(action)) {
+                        if ("com.evretec.text.message.sounds.broadcast.TRACK_CHANGED".equals(action)) {
                             return;
                         } else {
-                            if ("com.exampledev.text.message.sounds.broadcast.ERROR".equals(action)) {
+                            if ("com.evretec.text.message.sounds.broadcast.ERROR".equals(action)) {
                                 // A null message leaves the status text unchanged.
                                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                                 if (message != null) {
@@ -797,8 +805,10 @@ public class Audio369201 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_SETRINGTONE.equals(action)) {
+                Toast.makeText(Audio369201.this, intent.getStringExtra(EXTRA_MESSAGE), Toast.LENGTH_LONG).show();
             } else {
                 if (ACTION_SETRINGTONE_ERROR.equals(action)) {
+                    Toast.makeText(Audio369201.this, intent.getStringExtra(EXTRA_ERROR_MESSAGE), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -817,7 +827,7 @@ public class Audio369201 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String status = null;
-            if ("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because it compares against the old one.
                 // It is true when the service holds no playlist at all. It is false while unbound,
                 // which also keeps the setPlaylist call below away from a null service.
@@ -830,7 +840,7 @@ public class Audio369201 extends AndromoActivity
                 // modes carry over.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist loadedPlaylist = Audio369201_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio369201_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -849,12 +859,12 @@ public class Audio369201 extends AndromoActivity
                     isAutoAdvanceEnabled();
                 }
             } else {
-                if ("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+                if ("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                         .equals(action)) {
                     // There is nothing stored to load, so the list is built anew from resources.
                     expandPlaylist();
                 } else {
-                    if ("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+                    if ("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                             .equals(action)) {
                         boolean playlistIsPlaying = false;
                         if (audioService != null) {
@@ -863,7 +873,7 @@ public class Audio369201 extends AndromoActivity
                         }
                         Playlist.RepeatMode repeatMode = resolveRepeatMode();
                         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                        Playlist loadedPlaylist = Audio369201_PlaylistManager.getPlaylist();
+                        Playlist loadedPlaylist = Audio369201_PlaylistManager.getCurrentPlaylist();
                         if (loadedPlaylist != null) {
                             playlist = loadedPlaylist;
                             playlist.repeatMode = repeatMode;
@@ -879,13 +889,13 @@ public class Audio369201 extends AndromoActivity
                         // The spinner is hidden even when the manager returned no playlist.
                         hideRefreshSpinner();
                     } else {
-                        if ("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_SAVED"
+                        if ("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_SAVED"
                                 .equals(action)) {
                         } else {
-                            if ("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.ERROR"
+                            if ("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.ERROR"
                                     .equals(action)) {
                                 status = intent.getStringExtra(
-                                        "com.exampledev.text.message.sounds.PlaylistManager.extra.STATUS");
+                                        "com.evretec.text.message.sounds.PlaylistManager.extra.STATUS");
                                 if (status != null) {
                                     // valueOf throws IllegalArgumentException on a name not in
                                     // PlaylistStatus. Only an expansion error hides the spinner;
@@ -974,7 +984,7 @@ public class Audio369201 extends AndromoActivity
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.exampledev.text.message.sounds.extra.PLAYER_TYPE", 1);
+                    playIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
@@ -1154,24 +1164,24 @@ public class Audio369201 extends AndromoActivity
                                 int requestCode = RequestCodes.next();
                                 Playlist currentPlaylist = playlist;
                                 String title = track.title;
-                                Intent playIntent = new Intent("com.exampledev.text.message.sounds.audio.action.PLAY",
+                                Intent playIntent = new Intent("com.evretec.text.message.sounds.audio.action.PLAY",
                                         null, this, AudioService.class);
                                 playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
-                                playIntent.putExtra("com.exampledev.text.message.sounds.extra.PLAYER_TYPE", 1);
+                                playIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYER_TYPE", 1);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.exampledev.text.message.sounds.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYLIST_ID",
                                             currentPlaylist.id);
                                 }
-                                playIntent.putExtra("com.exampledev.text.message.sounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio369201_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio369201_PlaylistManager.getPreferencesName());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.exampledev.text.message.sounds.extra.TITLE", title);
+                                    playIntent.putExtra("com.evretec.text.message.sounds.extra.TITLE", title);
                                 }
                                 // The playlist load request travels inside the play request, so
                                 // whoever fires it can also reload this playlist from
                                 // PLAYLIST_FILENAME.
-                                Intent loadIntent = Audio369201_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
-                                playIntent.putExtra("com.exampledev.text.message.sounds.extra.PLAYLIST_LOAD_INTENT",
+                                Intent loadIntent = Audio369201_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                                playIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
@@ -1182,12 +1192,12 @@ public class Audio369201 extends AndromoActivity
                                         cacheService.download(track.fileName, false, true, autoplayIntent);
                                     } else {
                                         Intent cacheIntent = new Intent(
-                                                "com.exampledev.text.message.sounds.AudioCache.action.DOWNLOAD",
+                                                "com.evretec.text.message.sounds.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        cacheIntent.putExtra("com.exampledev.text.message.sounds.extra.FROM_URI",
+                                        cacheIntent.putExtra("com.evretec.text.message.sounds.extra.FROM_URI",
                                                 track.fileName);
-                                        cacheIntent.putExtra("com.exampledev.text.message.sounds.extra.AUTOPLAY", true);
-                                        cacheIntent.putExtra("com.exampledev.text.message.sounds.extra.AUTOPLAY_INTENT",
+                                        cacheIntent.putExtra("com.evretec.text.message.sounds.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.evretec.text.message.sounds.extra.AUTOPLAY_INTENT",
                                                 autoplayIntent);
                                         startService(cacheIntent);
                                     }
@@ -1207,11 +1217,11 @@ public class Audio369201 extends AndromoActivity
                                     && !selectedTrack.streamInfo.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent cacheIntent = new Intent(
-                                            "com.exampledev.text.message.sounds.AudioCache.action.DOWNLOAD",
+                                            "com.evretec.text.message.sounds.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.exampledev.text.message.sounds.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.evretec.text.message.sounds.extra.FROM_URI",
                                             selectedTrack.fileName);
-                                    cacheIntent.putExtra("com.exampledev.text.message.sounds.extra.AUTOPLAY", false);
+                                    cacheIntent.putExtra("com.evretec.text.message.sounds.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 } else {
                                     cacheService.queueDownload(selectedTrack.fileName);
@@ -1229,17 +1239,17 @@ public class Audio369201 extends AndromoActivity
                                 AudioCacheService service = cacheService;
                                 String uri = selectedTrack.fileName;
                                 if (service.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.State state = service.cache.getState(uri);
-                                    if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                    CacheItem.CacheState state = service.cache.getState(uri);
+                                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                         Intent cancelIntent = new Intent(
-                                                "com.exampledev.text.message.sounds.FileDownloader.action.CANCEL",
+                                                "com.evretec.text.message.sounds.FileDownloader.action.CANCEL",
                                                 null, service.getApplicationContext(), FileDownloader.class);
-                                        cancelIntent.putExtra("com.exampledev.text.message.sounds.extra.FROM_URI", uri);
-                                        cancelIntent.putExtra("com.exampledev.text.message.sounds.extra.TIMESTAMP",
+                                        cancelIntent.putExtra("com.evretec.text.message.sounds.extra.FROM_URI", uri);
+                                        cancelIntent.putExtra("com.evretec.text.message.sounds.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra(
-                                                "com.exampledev.text.message.sounds.extra.AUDIO_CACHE_FILENAME",
-                                                service.cacheFilename);
+                                                "com.evretec.text.message.sounds.extra.AUDIO_CACHE_FILENAME",
+                                                service.currentFileName);
                                         service.startService(cancelIntent);
                                     }
                                 }
@@ -1317,9 +1327,9 @@ public class Audio369201 extends AndromoActivity
                             if (deleteItem != null) {
                                 if (cacheService == null) {
                                     Intent deleteIntent = new Intent(
-                                            "com.exampledev.text.message.sounds.AudioCache.action.DELETE",
+                                            "com.evretec.text.message.sounds.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.exampledev.text.message.sounds.extra.FROM_URI",
+                                    deleteIntent.putExtra("com.evretec.text.message.sounds.extra.FROM_URI",
                                             deleteItem.fileName);
                                     startService(deleteIntent);
                                 } else {
@@ -1402,7 +1412,7 @@ public class Audio369201 extends AndromoActivity
         autoPlayFirst = false;
         // When the playlist manager is already working, no new load is started, and its broadcasts
         // will deliver the list.
-        boolean loadingExisting = Audio369201_PlaylistManager.isRunning(this);
+        boolean loadingExisting = Audio369201_PlaylistManager.isLoadingOrExpanding(this);
         if (loadingExisting) {
             // Only a fresh start recomputes these flags. A recreated activity keeps the saved
             // ones.
@@ -1434,7 +1444,7 @@ public class Audio369201 extends AndromoActivity
                 md.id = PLAYLIST_ID;
                 md.mode = Playlist.Builder.BuilderMode.RESOURCES;
                 Resources res = getResources();
-                md.setTracks(res.getStringArray(R.array.Audio369201_track_files),
+                md.addTracks(res.getStringArray(R.array.Audio369201_track_files),
                         res.getStringArray(R.array.Audio369201_track_titles),
                         res.getStringArray(R.array.Audio369201_track_descriptions),
                         res.getStringArray(R.array.Audio369201_track_types));
@@ -1468,22 +1478,22 @@ public class Audio369201 extends AndromoActivity
                 // Inflated on each dialog creation. onPrepareDialog fills it in every time the
                 // dialog is shown.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2004,7 +2014,7 @@ public class Audio369201 extends AndromoActivity
         // saved one is reloaded if under a day old.
         if (playlistExpandable) {
             AdHelper.onRestart();
-            PlaylistStatus playlistStatus = Audio369201_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio369201_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else {
@@ -2076,19 +2086,20 @@ public class Audio369201 extends AndromoActivity
         // on its way.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent svcIntent = new Intent("com.exampledev.text.message.sounds.soundboard.action.START", null,
+            Intent svcIntent = new Intent("com.evretec.text.message.sounds.soundboard.action.START", null,
                     this, SoundboardService.class);
-            svcIntent.putExtra("com.exampledev.text.message.sounds.extra.PLAYER_TYPE", 1);
+            svcIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYER_TYPE", 1);
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Receivers are registered once per start and removed in onStop. The null checks prevent
         // double registration.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.exampledev.text.message.sounds.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.exampledev.text.message.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.exampledev.text.message.sounds.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.exampledev.text.message.sounds.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.exampledev.text.message.sounds.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evretec.text.message.sounds.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evretec.text.message.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evretec.text.message.sounds.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evretec.text.message.sounds.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evretec.text.message.sounds.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();  // Register receiver
             if (audioServiceReceiver != null) {
@@ -2106,14 +2117,14 @@ public class Audio369201 extends AndromoActivity
         }
         if (playlistReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
-                    "com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_LOADED");
             intentFilter.addAction(
-                    "com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentFilter.addAction(
-                    "com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction(
-                    "com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.broadcast.ERROR");
+                    "com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();  // Register receiver
             if (playlistReceiver != null) {
@@ -2127,13 +2138,16 @@ public class Audio369201 extends AndromoActivity
         super.onStop();
         // Saved on stop only for expandable lists, and only when the manager has no work pending.
         if (playlistExpandable
-                && !Audio369201_PlaylistManager.hasPendingWork(this)) {
+                && !Audio369201_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }  // Cancel pending tasks
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+        cacheService = null;
         // serviceBindRequested is reset together with the binding, so the next onStart binds
         // again.
         if (serviceBound) {
@@ -2243,7 +2257,7 @@ public class Audio369201 extends AndromoActivity
                 // cached files exist.
                 boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(state)
                         || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean networkAvailable = NetworkChecker.isConnected();
+                boolean networkAvailable = NetworkChecker.isNetworkAvailable(activity);
                 if (activity.audioService != null) {
                     // Only the service's current item on this same playlist can be playing. For
                     // any other playlist an empty item is used in its place.
@@ -2279,43 +2293,43 @@ public class Audio369201 extends AndromoActivity
                                     activity.cacheService.setItemFlag(fileName, false);
                                     notify = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 if (mediaMounted && activity.isCachedFileAvailable(cacheItem.cacheFileName)) {
                                     activity.cacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 notify = true;
                             }
-                            CacheItem.State downloadState = cacheItem.status;
+                            CacheItem.CacheState downloadState = cacheItem.status;
                             // Queued items are queued again once the network is up, unless they
                             // are not cacheable or are live streams.
-                            if (networkAvailable && downloadState == CacheItem.State.QUEUED) {
+                            if (networkAvailable && downloadState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.streamInfo.isLiveStream()) {
                                     activity.cacheService.queueDownload(audioItem.fileName);
                                 }
-                            } else if ((downloadState == CacheItem.State.PLAYING
-                                    || downloadState == CacheItem.State.STREAMING)
+                            } else if ((downloadState == CacheItem.CacheState.PLAYING
+                                    || downloadState == CacheItem.CacheState.STREAMING)
                                     && (!onPlaylist || !playing)) {
                                 // A PLAYING or STREAMING state left on a track that is no longer
                                 // current becomes STOPPED.
-                                activity.cacheService.setItemStatus(fileName, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 notify = true;
                             }
                         }
                         // The current track gets STREAMING, PLAYING or PAUSED from the service. A
                         // service that is neither playing nor paused leaves the state as it is.
                         if (onPlaylist && playing) {
-                            CacheItem.State pendingState;
+                            CacheItem.CacheState pendingState;
                             if (activity.audioService.isPlaying()) {
                                 pendingState = activity.audioService.isStreaming()
-                                        ? CacheItem.State.STREAMING
-                                        : CacheItem.State.PLAYING;
+                                        ? CacheItem.CacheState.STREAMING
+                                        : CacheItem.CacheState.PLAYING;
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                pendingState = CacheItem.State.PAUSED;
+                                pendingState = CacheItem.CacheState.PAUSED;
                             }
                             activity.cacheService.setItemStatus(fileName, pendingState);
                             notify = true;
@@ -2340,13 +2354,13 @@ public class Audio369201 extends AndromoActivity
                                 }
                                 activity.cacheService.setItemFlag(fileName, false);
                             } else {
-                                if (cacheItem.status != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (mediaMounted && activity.isCachedFileAvailable(cacheItem.cacheFileName)) {
                                     activity.cacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                    activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                             }
                             notify = true;
@@ -2472,10 +2486,10 @@ public class Audio369201 extends AndromoActivity
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.exampledev.text.message.sounds.SetRingtoneService.AUDIO_ITEM", playItem);
-                    intent.putExtra("com.exampledev.text.message.sounds.SetRingtoneService.AUDIO_FOLDER",
+                    intent.putExtra("com.evretec.text.message.sounds.SetRingtoneService.AUDIO_ITEM", playItem);
+                    intent.putExtra("com.evretec.text.message.sounds.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
-                    intent.putExtra("com.exampledev.text.message.sounds.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.evretec.text.message.sounds.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -2522,7 +2536,7 @@ public class Audio369201 extends AndromoActivity
      * PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
      */
     private void expandPlaylist() {
-        Intent playlistIntent = new Intent("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.action.EXPAND",
+        Intent playlistIntent = new Intent("com.evretec.text.message.sounds.Audio369201.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio369201_PlaylistManager.class);
         Playlist.Builder md = new Playlist.Builder(this);
         md.id = PLAYLIST_ID;
@@ -2532,18 +2546,18 @@ public class Audio369201 extends AndromoActivity
         md.ownerClassName = getClass().getName();
         // The manager is handed a playlist with identity and modes but no tracks. The track arrays
         // travel as resource ids in the extras.
-        Audio369201_PlaylistManager.setPlaylist(md.build());
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.FILES_RES_ID",
+        Audio369201_PlaylistManager.setCurrentPlaylist(md.build());
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio369201_track_files);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.TITLES_RES_ID",
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio369201_track_titles);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio369201_track_descriptions);
 
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio369201_track_types);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(playlistIntent);
         showRefreshSpinner();
     }
@@ -2679,7 +2693,7 @@ public class Audio369201 extends AndromoActivity
     private void showRefreshSpinner() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             pending = false;
         }
         progressWhenReady = pending;
@@ -2687,7 +2701,7 @@ public class Audio369201 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressWhenReady = false;
     }
@@ -2697,10 +2711,10 @@ public class Audio369201 extends AndromoActivity
      * null playlist is passed as is.
      */
     private void savePlaylist() {
-        Intent playlistIntent = new Intent("com.exampledev.text.message.sounds.Audio369201.PlaylistManager.action.SAVE",
+        Intent playlistIntent = new Intent("com.evretec.text.message.sounds.Audio369201.PlaylistManager.action.SAVE",
                 null, this, Audio369201_PlaylistManager.class);
-        playlistIntent.putExtra("com.exampledev.text.message.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio369201_PlaylistManager.setPlaylist(playlist);
+        playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Audio369201_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 }  // class Audio369201

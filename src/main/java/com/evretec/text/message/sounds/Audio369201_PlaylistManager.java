@@ -194,7 +194,7 @@ public class Audio369201_PlaylistManager extends IntentService
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -224,7 +224,7 @@ public class Audio369201_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 
@@ -316,7 +316,7 @@ public class Audio369201_PlaylistManager extends IntentService
 							currentPlaylist = loadedPlaylist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.a(broadcast);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -329,7 +329,7 @@ public class Audio369201_PlaylistManager extends IntentService
 						// throwing.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(broadcast);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -373,10 +373,10 @@ public class Audio369201_PlaylistManager extends IntentService
 									// Playback state is copied from the old playlist so that
 									// expansion keeps the current track, shuffle, repeat and
 									// position.
-									playlistBuilder.currentTrack = existingPlaylist.currentTrack;
-									playlistBuilder.shuffle = existingPlaylist.shuffle;
-									playlistBuilder.repeat = existingPlaylist.repeat;
-									playlistBuilder.position = existingPlaylist.position;
+									playlistBuilder.currentIndex = existingPlaylist.getCurrentIndex();
+									playlistBuilder.shuffleMode = existingPlaylist.shuffleMode;
+									playlistBuilder.repeatMode = existingPlaylist.repeatMode;
+									playlistBuilder.playbackPosition = existingPlaylist.playbackPosition;
 									playlist = playlistBuilder.addTracks(files, titles, 
 											descriptions, trackTypes).build();
 								}
@@ -394,9 +394,8 @@ public class Audio369201_PlaylistManager extends IntentService
 						if (success) {
 							updateStatus(PlaylistStatus.EXPANDED);
 
-							// This receives the playlist as it was before expansion;
-							// currentPlaylist is replaced only below.
-							AudioService.onPlaylistExpanded(existingPlaylist);
+							// A running player holding the same list takes the expanded one.
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (playlist != null) {
 								Intent broadcast = new Intent();
@@ -404,7 +403,7 @@ public class Audio369201_PlaylistManager extends IntentService
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcast);
+								localBroadcastManager.sendBroadcast(broadcast);
 							}
 							
 							// Should we save it?

@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
 
-            if (NetworkChecker.isNetworkAvailable()) {
+            if (NetworkChecker.isNetworkAvailable(this)) {
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 // Creates the cache directory before the downloader writes into it. The temp path
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public boolean delete(final String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (NetworkChecker.isNetworkAvailable()) {
+            if (NetworkChecker.isNetworkAvailable(this)) {
 
                 if (cache.isCached(key)) {
                     final String path = cache.getFilePath(key);

@@ -1,0 +1,67 @@
+package com.evretec.text.message.sounds;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Reads a cache file from the app's private files and registers the cache under the file's name.
+ * Every broadcast carries the starting intent's extras, MERGE_AND_DELETE among them.
+ */
+public class AudioCacheLoader extends IntentService {
+
+    private static final String BROADCAST_LOADED =
+            "com.evretec.text.message.sounds.AudioCacheLoader.broadcast.LOADED";
+    private static final String BROADCAST_FILE_NOT_FOUND =
+            "com.evretec.text.message.sounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String BROADCAST_CANCELLED =
+            "com.evretec.text.message.sounds.AudioCacheLoader.broadcast.CANCELLED";
+    private static final String BROADCAST_ERROR =
+            "com.evretec.text.message.sounds.AudioCacheLoader.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.evretec.text.message.sounds.extra.FILENAME";
+
+    /**
+     * Set when the service is stopped while a file is being read.
+     */
+    private volatile boolean cancelled;
+
+    public AudioCacheLoader() {
+        super("AudioCacheLoader");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String fileName = intent.getStringExtra(EXTRA_FILENAME);
+        AudioCacheMap loaded = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+        try (InputStream in = openFileInput(fileName)) {
+            loaded.readFrom(in);
+        } catch (FileNotFoundException e) {
+            reply(BROADCAST_FILE_NOT_FOUND, intent);
+            return;
+        } catch (IOException e) {
+            reply(BROADCAST_ERROR, intent);
+            return;
+        }
+        if (cancelled) {
+            reply(BROADCAST_CANCELLED, intent);
+            return;
+        }
+        AudioCacheService.registerCache(fileName, loaded);
+        reply(BROADCAST_LOADED, intent);
+    }
+
+    private void reply(String action, Intent request) {
+        Intent broadcast = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,23 @@
+package com.evretec.text.message.sounds;
+
+import java.util.Locale;
+
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    /**
+     * Formats milliseconds as m:ss, or h:mm:ss from one hour on. Example: 65,000 gives "1:05".
+     * A negative time gives "0:00".
+     */
+    public static String format(int milliseconds) {
+        int seconds = Math.max(milliseconds, 0) / 1000;
+        int hours = seconds / 3600;
+        int minutes = seconds / 60 % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds % 60);
+    }
+}

@@ -1,0 +1,128 @@
+package com.evretec.text.message.sounds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the Android system's part for the app under Robolectric: one instance per service class,
+ * started-service intents delivered to their services (an IntentService's work runs on its own
+ * worker thread, as on a device), and bound services connected through their real onBind.
+ */
+public final class AndroidSystem {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    /**
+     * Robolectric lists a bindService intent among the started ones; these are not delivered.
+     */
+    private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+    private int startId;
+
+    /**
+     * The running instance of that service, created on first use.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Lets bindService with these intents connect their services through their own onBind.
+     */
+    public AndroidSystem bindable(Intent... intents) {
+        for (Intent intent : intents) {
+            Service service = service(serviceClass(intent));
+            bindIntents.add(new Intent.FilterComparison(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                    intent.getComponent(), service.onBind(intent));
+        }
+        return this;
+    }
+
+    /**
+     * Connects the services the soundboard binds.
+     */
+    public AndroidSystem soundboardBindings() {
+        return bindable(new Intent("com.evretec.text.message.sounds.soundboard.action.START", null, app,
+                SoundboardService.class), new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Runs until nothing is left to do: the main looper's messages, started-service intents and
+     * the work of every IntentService.
+     */
+    public void settle() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = false;
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+                if (!bindIntents.contains(new Intent.FilterComparison(intent))) {
+                    deliver(intent);
+                }
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf(workerLooper((IntentService) service)).idle();
+                }
+            }
+            busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        }
+    }
+
+    /**
+     * Hands one intent to its service's onStartCommand, as startService does.
+     */
+    public void deliver(Intent intent) {
+        service(serviceClass(intent)).onStartCommand(intent, 0, ++startId);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Destroys every service, as the system does when the process ends.
+     */
+    public void shutDown() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
