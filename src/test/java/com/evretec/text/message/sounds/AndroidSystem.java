@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -107,13 +108,27 @@ public final class AndroidSystem {
     }
 
     /**
-     * Destroys every service, as the system does when the process ends.
+     * Starts the soundboard as its launcher icon does and lets it settle.
+     */
+    public ActivityController<Audio369201> startSoundboard() {
+        soundboardBindings();
+        ActivityController<Audio369201> controller = Robolectric.buildActivity(Audio369201.class).setup();
+        settle();
+        return controller;
+    }
+
+    /**
+     * Destroys every service and forgets what the process kept in static fields, as the system
+     * does when the process ends.
      */
     public void shutDown() {
         for (Service service : services.values()) {
             service.onDestroy();
         }
         services.clear();
+        Audio369201_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Audio369201_cache.dat", null);
     }
 
     private static Looper workerLooper(IntentService service) {
