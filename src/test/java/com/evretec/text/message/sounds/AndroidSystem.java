@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,10 @@ public final class AndroidSystem {
      */
     private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
     private int startId;
+
+    public AndroidSystem() {
+        forgetLocalBroadcasts();
+    }
 
     /**
      * The running instance of that service, created on first use.
@@ -129,6 +134,21 @@ public final class AndroidSystem {
         Audio369201_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Audio369201_cache.dat", null);
+        forgetLocalBroadcasts();
+    }
+
+    /**
+     * LocalBroadcastManager keeps one instance per process, with its receivers and pending
+     * broadcasts; a new process starts without them.
+     */
+    private static void forgetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Looper workerLooper(IntentService service) {
