@@ -35,7 +35,7 @@ public class TrackInfo {
      * hold those gives empty().
      */
     static TrackInfo parse(String page) {
-        String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
+        String[] fields = page.replaceAll("</?[a-zA-Z][^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return EMPTY;
         }
