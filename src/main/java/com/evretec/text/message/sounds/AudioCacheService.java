@@ -571,10 +571,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is reported as
             // ALREADY_IN_CACHE and marked READY instead of downloading again.
@@ -592,6 +588,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
 
             if (NetworkChecker.isNetworkAvailable(this)) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 cache.setStatus(key, CacheItem.CacheState.QUEUED);
 
                 // Creates the cache directory before the downloader writes into it. The temp path
