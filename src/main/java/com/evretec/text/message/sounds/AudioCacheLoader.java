@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's private files and registers the cache under the file's name.
@@ -37,8 +36,8 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap loaded = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-        try (InputStream in = openFileInput(fileName)) {
-            loaded.readFrom(in);
+        try {
+            loaded.load(this, fileName);
         } catch (FileNotFoundException e) {
             reply(BROADCAST_FILE_NOT_FOUND, intent);
             return;

@@ -1,5 +1,6 @@
 package com.evretec.text.message.sounds;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -7,8 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -160,35 +159,39 @@ public class AudioCacheMap {
     }
 
     /**
-     * Writes every item: key, cached flag, state and progress.
+     * Writes every item, its key, cached flag, state and progress, to that file in the app's
+     * private files.
      */
-    public synchronized void writeTo(OutputStream out) throws IOException {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            data.writeUTF(entry.getKey());
-            data.writeBoolean(item.cached);
-            data.writeUTF(item.status.name());
-            data.writeInt(item.progress);
+    public synchronized void save(Context context, String fileName) throws IOException {
+        try (DataOutputStream data = new DataOutputStream(
+                context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
+            data.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                data.writeUTF(entry.getKey());
+                data.writeBoolean(item.cached);
+                data.writeUTF(item.status.name());
+                data.writeInt(item.progress);
+            }
         }
-        data.flush();
     }
 
     /**
-     * Adds the items that writeTo wrote.
+     * Adds the items that save wrote to that file. Throws FileNotFoundException when there is no
+     * such file.
      */
-    public synchronized void readFrom(InputStream in) throws IOException {
-        DataInputStream data = new DataInputStream(in);
-        for (int count = data.readInt(); count > 0; count--) {
-            CacheItem item = itemFor(data.readUTF());
-            item.cached = data.readBoolean();
-            try {
-                item.status = CacheItem.CacheState.valueOf(data.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+    public synchronized void load(Context context, String fileName) throws IOException {
+        try (DataInputStream data = new DataInputStream(context.openFileInput(fileName))) {
+            for (int count = data.readInt(); count > 0; count--) {
+                CacheItem item = itemFor(data.readUTF());
+                item.cached = data.readBoolean();
+                try {
+                    item.status = CacheItem.CacheState.valueOf(data.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                item.progress = data.readInt();
             }
-            item.progress = data.readInt();
         }
     }
 

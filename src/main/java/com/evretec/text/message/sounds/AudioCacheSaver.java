@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache registered under a file name to that file in the app's private files.
@@ -64,8 +63,8 @@ public class AudioCacheSaver extends IntentService {
             reply(BROADCAST_CANCELLED, intent);
             return;
         }
-        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-            cache.writeTo(out);
+        try {
+            cache.save(this, fileName);
         } catch (IOException e) {
             reply(BROADCAST_ERROR, intent);
             return;

@@ -6,8 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Marks a finished download as cached in the cache file it was asked for, when that cache is no
@@ -57,8 +55,8 @@ public class AudioCacheUpdater extends IntentService {
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
         if (cache == null) {
             cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
-            try (InputStream in = openFileInput(fileName)) {
-                cache.readFrom(in);
+            try {
+                cache.load(this, fileName);
             } catch (FileNotFoundException e) {
                 // A cache without a file starts empty.
             } catch (IOException e) {
@@ -72,8 +70,8 @@ public class AudioCacheUpdater extends IntentService {
         }
         cache.setFlag(key, true);
         cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-        try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
-            cache.writeTo(out);
+        try {
+            cache.save(this, fileName);
         } catch (IOException e) {
             reply(BROADCAST_ERROR, intent);
             return;

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -189,9 +188,7 @@ public class AudioCacheTest {
         String old = "http://old/whistle.mp3";
         AudioCacheMap soundboard = new AudioCacheMap(10, null);
         soundboard.setProgress(old, 300, CacheState.PAUSED);
-        try (OutputStream out = app.openFileOutput("Audio369201_cache.dat", Context.MODE_PRIVATE)) {
-            soundboard.writeTo(out);
-        }
+        soundboard.save(app, "Audio369201_cache.dat");
         Audio369201 activity = startWith(held);
         AudioCacheService cache = system.service(AudioCacheService.class);
         assertEquals(300, cache.getItem(old).progress);
@@ -364,9 +361,7 @@ public class AudioCacheTest {
 
     private AudioCacheMap savedCache(String fileName) throws IOException {
         AudioCacheMap cache = new AudioCacheMap(10, null);
-        try (InputStream in = app.openFileInput(fileName)) {
-            cache.readFrom(in);
-        }
+        cache.load(app, fileName);
         return cache;
     }
 }
