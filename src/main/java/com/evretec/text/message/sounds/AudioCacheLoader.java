@@ -1,8 +1,6 @@
 package com.evretec.text.message.sounds;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -11,7 +9,7 @@ import java.io.IOException;
  * Reads a cache file from the app's private files and registers the cache under the file's name.
  * Every broadcast carries the starting intent's extras, MERGE_AND_DELETE among them.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheFileService {
 
     private static final String BROADCAST_LOADED =
             "com.evretec.text.message.sounds.AudioCacheLoader.broadcast.LOADED";
@@ -22,11 +20,6 @@ public class AudioCacheLoader extends IntentService {
     private static final String BROADCAST_ERROR =
             "com.evretec.text.message.sounds.AudioCacheLoader.broadcast.ERROR";
     private static final String EXTRA_FILENAME = "com.evretec.text.message.sounds.extra.FILENAME";
-
-    /**
-     * Set when the service is stopped while a file is being read.
-     */
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -51,16 +44,5 @@ public class AudioCacheLoader extends IntentService {
         }
         AudioCacheService.registerCache(fileName, loaded);
         reply(BROADCAST_LOADED, intent);
-    }
-
-    private void reply(String action, Intent request) {
-        Intent broadcast = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 }

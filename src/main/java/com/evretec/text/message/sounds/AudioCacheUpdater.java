@@ -1,8 +1,6 @@
 package com.evretec.text.message.sounds;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * longer the current one. Every broadcast carries the starting intent's extras: KEY, PATH and the
  * AUTOPLAY ones among them.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     private static final String ACTION_SET_DOWNLOADED =
             "com.evretec.text.message.sounds.AudioCacheUpdater.action.SET_DOWNLOADED";
@@ -26,11 +24,6 @@ public class AudioCacheUpdater extends IntentService {
             "com.evretec.text.message.sounds.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.evretec.text.message.sounds.extra.KEY";
 
-    /**
-     * Set when the service is stopped before the file is written.
-     */
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
     }
@@ -38,7 +31,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        AudioCacheSaver.startForeground(this);
+        goForeground();
     }
 
     /**
@@ -70,23 +63,6 @@ public class AudioCacheUpdater extends IntentService {
         }
         cache.setFlag(key, true);
         cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-        try {
-            cache.save(this, fileName);
-        } catch (IOException e) {
-            reply(BROADCAST_ERROR, intent);
-            return;
-        }
-        reply(BROADCAST_SAVED, intent);
-    }
-
-    private void reply(String action, Intent request) {
-        Intent broadcast = new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        save(cache, fileName, intent, BROADCAST_SAVED, BROADCAST_ERROR);
     }
 }
