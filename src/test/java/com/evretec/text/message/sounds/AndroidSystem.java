@@ -6,18 +6,28 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.BufferedInputStream;
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.UnsupportedAudioFileException;
 
 /**
  * Does the Android system's part for the app under Robolectric: one instance per service class,
@@ -108,6 +118,25 @@ public final class AndroidSystem {
             return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Tells the shadowed MediaPlayer the length of every packaged sound, read from the sound
+     * itself, as a device's media framework would.
+     */
+    public void describeAssets() throws IOException, UnsupportedAudioFileException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String name : app.getAssets().list("")) {
+            if (name.endsWith(".wav")) {
+                try (AudioInputStream sound = AudioSystem.getAudioInputStream(
+                        new BufferedInputStream(app.getAssets().open(name)));
+                     AssetFileDescriptor file = app.getAssets().openFd(name)) {
+                    int millis = (int) (sound.getFrameLength() * 1000 / sound.getFormat().getFrameRate());
+                    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("asset@" + file.getStartOffset()),
+                            new ShadowMediaPlayer.MediaInfo(millis, 0));
+                }
+            }
         }
     }
 

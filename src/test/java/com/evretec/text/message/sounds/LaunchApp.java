@@ -8,9 +8,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,16 +25,21 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
-        AndroidSystem system = new AndroidSystem().soundboardBindings();
-        ActivityController<Audio369201> controller = Robolectric.buildActivity(Audio369201.class).setup();
-        system.settle();
-        Audio369201 activity = controller.get();
+        AndroidSystem system = new AndroidSystem();
+        system.describeAssets();
+        Audio369201 activity = system.startSoundboard().get();
 
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
         RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println("  " + ((TextView) list.getChildAt(i).findViewById(R.id.title)).getText());
         }
+
+        list.getChildAt(0).performClick();
+        system.settle();
+        SoundboardService player = system.service(SoundboardService.class);
+        System.out.println("A tap on the first sound: " + (player.isPlaying() ? "playing " : "not playing ")
+                + player.getNowPlayingText());
 
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
