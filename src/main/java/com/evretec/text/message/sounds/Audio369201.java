@@ -2150,7 +2150,7 @@ public class Audio369201 extends AndromoActivity
         cacheService = null;
         // serviceBindRequested is reset together with the binding, so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

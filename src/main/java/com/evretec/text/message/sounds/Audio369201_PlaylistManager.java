@@ -107,6 +107,9 @@ public class Audio369201_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(loaded);
 					}
 				}
+				else if (playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// Status will be NOT_FOUND.
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -325,8 +328,7 @@ public class Audio369201_PlaylistManager extends IntentService
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING, or still LOADING when the loader ends FAILED without
-						// throwing.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcast);
@@ -383,11 +385,11 @@ public class Audio369201_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (!cancelled && playlistBuilder != null && playlistBuilder.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
 					}
-					else {
+					else if (!cancelled) {
 						if (playlist != null) {	
 							success = true;
 						}

@@ -58,7 +58,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
-	ProgressListener progressListener;
+	volatile ProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -221,7 +221,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -72,6 +72,8 @@ public class PlaylistManagerTest {
         load(FILE, 60000);
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", lastAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio369201_PlaylistManager.isLoadingOrExpanding(app));
         assertNull(Audio369201_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -86,6 +88,8 @@ public class PlaylistManagerTest {
         old.setCurrentIndex(2);
         old.playbackPosition = 1500;
         Audio369201_PlaylistManager.setCurrentPlaylist(old);
+        AudioService player = system.service(SoundboardService.class);
+        player.setPlaylist(old);
 
         system.deliver(expandIntent());
         system.settle();
@@ -98,6 +102,7 @@ public class PlaylistManagerTest {
         assertEquals(2, expanded.getCurrentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
         assertEquals(1500, expanded.playbackPosition);
+        assertEquals(expanded, player.getPlaylist());
         Playlist.PlaylistLoader saved = new Playlist.PlaylistLoader();
         saved.load(app, FILE);
         assertEquals(5, new Playlist(saved, app).size());
@@ -112,6 +117,7 @@ public class PlaylistManagerTest {
         system.deliver(expandIntent());
         load(FILE, 60000);
 
+        assertEquals(2, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
     }
