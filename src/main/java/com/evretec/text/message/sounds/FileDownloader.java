@@ -161,8 +161,8 @@ public class FileDownloader extends IntentService {
 		}
 
 		// Hold a Wi-Fi lock while downloading.
-		WifiManager manager = ((WifiManager)getApplicationContext()
-			.getSystemService(Context.WIFI_SERVICE));
+		WifiManager manager = (WifiManager)getApplicationContext()
+			.getSystemService(Context.WIFI_SERVICE);
 		WifiManager.WifiLock wifiLock =
 			manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
 
@@ -173,22 +173,21 @@ public class FileDownloader extends IntentService {
 				wifiLock.setReferenceCounted(false);
 				try {
 					wifiLock.acquire();
-				} catch (UnsupportedOperationException ignore) {
-					ignore.printStackTrace();
+				} catch (UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 
 			// Announce that the download is starting.
-			String toUri = toFile.getAbsolutePath();
-			Intent releaseIntent = new Intent();
-			releaseIntent.setAction(BROADCAST_DOWNLOADING);
-			releaseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_DOWNLOADING);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			if (originalIntent != null) {
-				releaseIntent.putExtras(originalIntent.getExtras());
+				broadcast.putExtras(originalIntent.getExtras());
 			}
-			releaseIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			releaseIntent.putExtra(EXTRA_TO_PATH, toUri);
-			broadcastManager.sendBroadcast(releaseIntent);
+			broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+			broadcast.putExtra(EXTRA_TO_PATH, toFile.getAbsolutePath());
+			broadcastManager.sendBroadcast(broadcast);
 
 			// Kept in a field so a cancel from the main thread can reach the running download.
 			progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -252,52 +251,52 @@ public class FileDownloader extends IntentService {
 
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes,
 	                               Intent originalIntent) {
-		Intent releaseIntent = new Intent();
-		releaseIntent.setAction(BROADCAST_PROGRESS);
-		releaseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_PROGRESS);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			releaseIntent.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent.getExtras());
 		}
 		// Set after copying the original extras, so these keys replace any same-named ones from
 		// the caller.
-		releaseIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		releaseIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-		releaseIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.sendBroadcast(releaseIntent);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+		broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+		broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
-	private void broadcastDownloaded(String fromUri, String toUri, Intent originalIntent) {
-		Intent releaseIntent = new Intent();
-		releaseIntent.setAction(BROADCAST_DOWNLOADED);
-		releaseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_DOWNLOADED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			releaseIntent.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent.getExtras());
 		}
-		releaseIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		releaseIntent.putExtra(EXTRA_TO_PATH, toUri);
-		broadcastManager.sendBroadcast(releaseIntent);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+		broadcast.putExtra(EXTRA_TO_PATH, toPath);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastCancelled(String fromUri, Intent originalIntent) {
-		Intent releaseIntent = new Intent();
-		releaseIntent.setAction(BROADCAST_CANCELLED);
-		releaseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_CANCELLED);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			releaseIntent.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent.getExtras());
 		}
-		releaseIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.sendBroadcast(releaseIntent);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
-		Intent releaseIntent = new Intent();
-		releaseIntent.setAction(BROADCAST_ERROR);
-		releaseIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (originalIntent != null) {
-			releaseIntent.putExtras(originalIntent.getExtras());
+			broadcast.putExtras(originalIntent.getExtras());
 		}
-		releaseIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		releaseIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.sendBroadcast(releaseIntent);
+		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
+		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }
