@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -295,7 +296,7 @@ public class Audio369201_PlaylistManager extends IntentService
 				
 				// Default maximum age is 24 hours.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-						24 * 60 * 60 * 1000);
+						DateUtils.DAY_IN_MILLIS);
 				
 				if ((filename == null) || ("".equals(filename))) {
 					updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -312,15 +313,13 @@ public class Audio369201_PlaylistManager extends IntentService
 				} 
 				else {
 					if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							Intent broadcast = new Intent();
-							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
-							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							localBroadcastManager.sendBroadcast(broadcast);
-						}
+						Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 					else {
 						// Report the status and filename of the playlist that was not loaded.
