@@ -249,7 +249,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFileName, this.cache);
         }
     }
@@ -379,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // In the merge case, LOADED is broadcast only when a registered cache was actually
                 // merged.
                 if (intent.getBooleanExtra("com.evretec.text.message.sounds.extra.MERGE_AND_DELETE", false)) {
-                    if (!deletedEmptyCache(filePath)) {
+                    if (!mergeLoadedCache(filePath)) {
                         return;
                     }
                     lastModifiedTime = System.currentTimeMillis();
@@ -434,24 +433,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          * Merges a loaded, non-current cache into the service and returns true only if that
          * happened. The loaded cache must be registered in sCaches under its file name.
          */
-        private boolean deletedEmptyCache(String filePath) {
+        private boolean mergeLoadedCache(String filePath) {
             boolean merged = false;
             if (filePath != null && filePath.length() > 0 && !filePath.equals(currentFileName)) {
                 // merge the loaded cache with the current cache
                 AudioCacheMap fromCache = getCache(filePath);
                 if (fromCache != null) {
-                    if (fromCache != null) {
-                        fromCache.removalListener = deleteListener;
-                        fromCache.statusListener = statusListener;
-                        // The merge goes into the loaded cache, which then replaces the current
-                        // cache under currentFileName. Entries from both end up in one map.
-                        if (fromCache != cache && cache != null) {
-                            fromCache.mergeFrom(cache);
-                        }
-                        cache = fromCache;
-                        // register the merged cache under the current file name
-                        registerCache(currentFileName, cache);
+                    fromCache.removalListener = deleteListener;
+                    fromCache.statusListener = statusListener;
+                    // The merge goes into the loaded cache, which then replaces the current
+                    // cache under currentFileName. Entries from both end up in one map.
+                    if (fromCache != cache && cache != null) {
+                        fromCache.mergeFrom(cache);
                     }
+                    cache = fromCache;
+                    // register the merged cache under the current file name
+                    registerCache(currentFileName, cache);
                     // Resolves the name inside the app's private files directory. The file is
                     // deleted in the background, and the result of the delete is not used.
                     File fileToDelete = getFileStreamPath(filePath);
