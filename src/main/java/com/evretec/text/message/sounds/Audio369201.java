@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -200,7 +199,6 @@ public class Audio369201 extends AndromoActivity
             // below before the playlist is touched.
             audioService = (AudioService) ((AudioServiceBinder) binder).serviceReference.get();
             serviceBound = true;
-            isPlayerControlsVisible();
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // A service that already holds a non-empty playlist is left alone unless it is
@@ -216,7 +214,6 @@ public class Audio369201 extends AndromoActivity
                         // isAutoAdvanceEnabled always returns false, so auto-advance is switched
                         // off here.
                         audioService.setAutoAdvance(isAutoAdvanceEnabled());
-                        isAutoAdvanceEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -227,7 +224,6 @@ public class Audio369201 extends AndromoActivity
                     audioService.playerType = 1;
                     audioService.setAutoAdvance(isAutoAdvanceEnabled());
                 }
-                isAutoAdvanceEnabled();
                 // A requested track wins over autoPlayFirst. Both are cleared after starting so a
                 // later reconnect does not replay. While playlist is still null nothing plays
                 // here, and the request waits for updateAdapter.
@@ -256,43 +252,40 @@ public class Audio369201 extends AndromoActivity
             cacheService = (AudioCacheService) ((AudioServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // Switch the service over to this activity's cache file
-            AudioCacheService service = cacheService;
             // Only the service's active cache file is switched. A cache open under another name is
             // saved and closed first so its state is kept. With no cache open, the file is opened
             // directly.
             if (CACHE_FILENAME.length() > 0) {
-                if (service.cache != null) {
-                    if (!CACHE_FILENAME.equals(service.currentFileName)) {
-                        if (service.currentFileName == null || service.currentFileName.length() <= 0) {
-                            service.selectCache(CACHE_FILENAME, true);
+                if (cacheService.cache != null) {
+                    if (!CACHE_FILENAME.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.selectCache(CACHE_FILENAME, true);
                         } else {
-                            service.save(service.currentFileName);
-                            AudioCacheService.registerCache(service.currentFileName, null);
-                            service.selectCache(CACHE_FILENAME, false);
+                            cacheService.save(cacheService.currentFileName);
+                            AudioCacheService.registerCache(cacheService.currentFileName, null);
+                            cacheService.selectCache(CACHE_FILENAME, false);
                         }
                     }
                 } else {
-                    service.selectCache(CACHE_FILENAME, false);
+                    cacheService.selectCache(CACHE_FILENAME, false);
                 }
             }
             // Merge the soundboard's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             // The soundboard file is merged once. Nothing happens when it is already loaded or is
             // the file in use, and the merge runs in a loader service started from the cache
             // service.
             if (SOUNDBOARD_PLAYLIST_FILENAME.length() > 0
                     && AudioCacheService.getCache(SOUNDBOARD_PLAYLIST_FILENAME) == null
-                    && !SOUNDBOARD_PLAYLIST_FILENAME.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !SOUNDBOARD_PLAYLIST_FILENAME.equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evretec.text.message.sounds.extra.FILENAME", SOUNDBOARD_PLAYLIST_FILENAME);
                 intent.putExtra("com.evretec.text.message.sounds.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             // Bring the playlist's cache states up to date with the service's cache.
             cacheTask = new CacheSyncTask();
             cacheTask.activity = Audio369201.this;
             cacheTask.execute();
-            isAutoAdvanceEnabled();
         }
 
         @Override
@@ -300,7 +293,6 @@ public class Audio369201 extends AndromoActivity
             cacheServiceBound = false;
             // Losing the cache service also drops the cache API handle.
             cacheApi = null;
-            isAutoAdvanceEnabled();
         }
     };
 
@@ -337,7 +329,6 @@ public class Audio369201 extends AndromoActivity
                     }
                     return;
                 }
-                isPlayerControlsVisible();
             }
         }
     };
@@ -574,10 +565,6 @@ public class Audio369201 extends AndromoActivity
         dialogBuilder.create().show();
     }
 
-    private static boolean isPlayerControlsVisible() {
-        return false;
-    }
-
     /**
      * False while the cache service is unbound, and for a null or empty name. Otherwise it checks
      * the file on disk, and CacheSyncTask calls it off the UI thread.
@@ -641,14 +628,13 @@ public class Audio369201 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
                 // The activity's previous playlist is compared with the service's field by field.
                 // The same instance always counts as equal, and a null current playlist never
                 // does.
                 Playlist current = playlist;
                 boolean samePlaylist;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
+                    if (current != null) {
                         samePlaylist = ObjectUtils.equals(servicePlaylist.sourceType, current.sourceType)
                                 && ObjectUtils.equals(servicePlaylist.id, current.id)
                                 && ObjectUtils.equals(servicePlaylist.name, current.name)
@@ -725,28 +711,20 @@ public class Audio369201 extends AndromoActivity
         // trackTitleView is cleared in onStop and playTrack, so it is found again here. Without
         // the view only statusText is kept, which onSaveInstanceState still saves.
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
         }
     }
 
-    private static boolean isNowPlayingVisible() {
-        return false;
-    }
-
     private static boolean isAutoAdvanceEnabled() {
-        return false;
-    }
-
-    private static boolean isPlaylistInfoVisible() {
         return false;
     }
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -764,8 +742,6 @@ public class Audio369201 extends AndromoActivity
                 return;
             }
             if ("com.evretec.text.message.sounds.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.evretec.text.message.sounds.extra.STATE");
-                intent.getIntExtra("com.evretec.text.message.sounds.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -776,12 +752,9 @@ public class Audio369201 extends AndromoActivity
                         int seekPosition = intent.getIntExtra("com.evretec.text.message.sounds.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(formatTime(seekPosition));
-                    } else {
-                        isPlayerControlsVisible();
                     }
                 } else {
                     if ("com.evretec.text.message.sounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        isNowPlayingVisible();
                     } else {
                         if ("com.evretec.text.message.sounds.broadcast.TRACK_CHANGED".equals(action)) {
                             return;
@@ -817,7 +790,6 @@ public class Audio369201 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isAutoAdvanceEnabled();
         }
     }
 
@@ -854,9 +826,6 @@ public class Audio369201 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
-                    isPlaylistInfoVisible();
-                    isPlayerControlsVisible();
-                    isAutoAdvanceEnabled();
                 }
             } else {
                 if ("com.evretec.text.message.sounds.Audio369201.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -884,7 +853,6 @@ public class Audio369201 extends AndromoActivity
                                 audioService.setPlaylist(playlist);
                                 audioService.playerType = 1;
                             }
-                            isAutoAdvanceEnabled();
                         }
                         // The spinner is hidden even when the manager returned no playlist.
                         hideRefreshSpinner();
@@ -986,8 +954,6 @@ public class Audio369201 extends AndromoActivity
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.evretec.text.message.sounds.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else {
                 if (id == R.id.pause) {
@@ -1201,8 +1167,6 @@ public class Audio369201 extends AndromoActivity
                                                 autoplayIntent);
                                         startService(cacheIntent);
                                     }
-                                    getAnalyticsEventName();
-                                    getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                             Toast.LENGTH_LONG).show();
@@ -1236,21 +1200,20 @@ public class Audio369201 extends AndromoActivity
                         if (playlist != null && cacheService != null) {
                             AudioItem selectedTrack = playlist.getItem(itemId);
                             if (selectedTrack != null) {
-                                AudioCacheService service = cacheService;
                                 String uri = selectedTrack.fileName;
-                                if (service.cache != null && uri != null && uri.length() > 0) {
-                                    CacheItem.CacheState state = service.cache.getState(uri);
+                                if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                                    CacheItem.CacheState state = cacheService.cache.getState(uri);
                                     if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                                         Intent cancelIntent = new Intent(
                                                 "com.evretec.text.message.sounds.FileDownloader.action.CANCEL",
-                                                null, service.getApplicationContext(), FileDownloader.class);
+                                                null, cacheService.getApplicationContext(), FileDownloader.class);
                                         cancelIntent.putExtra("com.evretec.text.message.sounds.extra.FROM_URI", uri);
                                         cancelIntent.putExtra("com.evretec.text.message.sounds.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra(
                                                 "com.evretec.text.message.sounds.extra.AUDIO_CACHE_FILENAME",
-                                                service.currentFileName);
-                                        service.startService(cancelIntent);
+                                                cacheService.currentFileName);
+                                        cacheService.startService(cancelIntent);
                                     }
                                 }
                             }
@@ -1260,8 +1223,6 @@ public class Audio369201 extends AndromoActivity
                     // Resume restarts through playTrack, the same as play.
                     case MENU_GROUP_RESUME:
                         playTrack(itemId);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         break;
                     case MENU_GROUP_PAUSE:
                         if (audioService != null && playlist != null) {
@@ -1354,7 +1315,7 @@ public class Audio369201 extends AndromoActivity
         // Must be set before onStart registers the receivers.
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio369201_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1381,7 +1342,7 @@ public class Audio369201 extends AndromoActivity
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key is spelled LastBad7Html and must match onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a fetch was under way. Treating it like a showing dialog
             // makes the playlist load below use age 0.
             if (pendingItem != null) {
@@ -1407,7 +1368,6 @@ public class Audio369201 extends AndromoActivity
             // Extra AutoPlayTrack, -1 when absent. It plays as soon as both the service and the
             // playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
         // When the playlist manager is already working, no new load is started, and its broadcasts
@@ -1440,26 +1400,26 @@ public class Audio369201 extends AndromoActivity
             } else {
                 // A fixed list is built synchronously from four parallel resource arrays, where
                 // index i of each array describes track i.
-                Playlist.Builder md = new Playlist.Builder(this);
-                md.id = PLAYLIST_ID;
-                md.mode = Playlist.Builder.BuilderMode.RESOURCES;
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = PLAYLIST_ID;
+                builder.mode = Playlist.Builder.BuilderMode.RESOURCES;
                 Resources res = getResources();
-                md.addTracks(res.getStringArray(R.array.Audio369201_track_files),
+                builder.addTracks(res.getStringArray(R.array.Audio369201_track_files),
                         res.getStringArray(R.array.Audio369201_track_titles),
                         res.getStringArray(R.array.Audio369201_track_descriptions),
                         res.getStringArray(R.array.Audio369201_track_types));
 
-                md.sourceType = Playlist.SourceType.MANUAL;
-                md.shuffleMode = resolveShuffleMode();
-                md.repeatMode = resolveRepeatMode();
-                md.ownerClassName = getClass().getName();
-                playlist = md.build();
+                builder.sourceType = Playlist.SourceType.MANUAL;
+                builder.shuffleMode = resolveShuffleMode();
+                builder.repeatMode = resolveRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 updateAdapter();
             }
         }
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, contentAdLayout);
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1528,10 +1488,7 @@ public class Audio369201 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1554,7 +1511,7 @@ public class Audio369201 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, contentAdLayout);
     }
 
@@ -1584,8 +1541,6 @@ public class Audio369201 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             case R.id.goto_current_track:
@@ -1691,7 +1646,7 @@ public class Audio369201 extends AndromoActivity
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
                     TextView titleTextView =
-                            (TextView) trackInfoView.findViewById(R.id.title_text);
+                            trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         titleTextView.setText(
                                 trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1699,7 +1654,7 @@ public class Audio369201 extends AndromoActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView itemText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView itemText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1724,7 +1679,7 @@ public class Audio369201 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    itemText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    itemText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1749,7 +1704,7 @@ public class Audio369201 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    itemText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    itemText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1774,7 +1729,7 @@ public class Audio369201 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    itemText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    itemText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1799,7 +1754,7 @@ public class Audio369201 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    itemText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    itemText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1811,7 +1766,7 @@ public class Audio369201 extends AndromoActivity
                             itemText.setText(trackInfoDescription);
                             itemText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -1855,7 +1810,7 @@ public class Audio369201 extends AndromoActivity
                             };
                             StreamMetadataTask task = new StreamMetadataTask(streamListener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.fileName});
+                            task.execute(item.fileName);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1901,7 +1856,7 @@ public class Audio369201 extends AndromoActivity
                             String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                             // openFd throws for a missing asset and also for one stored compressed
                             // in the package.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                         } catch (IOException iox) {
                             // On failure the bookkeeping is cleared and an error toast replaces
                             // the progress dialog.
@@ -1922,7 +1877,7 @@ public class Audio369201 extends AndromoActivity
                     } else {
                         UriMetadataTask task = new UriMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.fileName});
+                        task.execute(item.fileName);
                     }
                 } else {
                     // The progress dialog was shown without a pending item, so it is closed with
@@ -2019,8 +1974,7 @@ public class Audio369201 extends AndromoActivity
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    long storedPlaylistAge = DateUtils.DAY_IN_MILLIS;
-                    loadPlaylist(storedPlaylistAge);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }
@@ -2229,8 +2183,6 @@ public class Audio369201 extends AndromoActivity
             return;
         } else {
             playTrack(position);
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -2442,7 +2394,7 @@ public class Audio369201 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem =
                 adapter != null
-                        ? (AudioItem) adapter.getItem(index)
+                        ? adapter.getItem(index)
                         : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2521,14 +2473,10 @@ public class Audio369201 extends AndromoActivity
                 resourceId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
 
         }  // switch(type)
         return getString(resourceId);
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Soundboard".toLowerCase() + "_event";
     }
 
     /**
@@ -2538,15 +2486,15 @@ public class Audio369201 extends AndromoActivity
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.evretec.text.message.sounds.Audio369201.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio369201_PlaylistManager.class);
-        Playlist.Builder md = new Playlist.Builder(this);
-        md.id = PLAYLIST_ID;
-        md.sourceType = Playlist.SourceType.MANUAL;
-        md.shuffleMode = resolveShuffleMode();
-        md.repeatMode = resolveRepeatMode();
-        md.ownerClassName = getClass().getName();
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = PLAYLIST_ID;
+        builder.sourceType = Playlist.SourceType.MANUAL;
+        builder.shuffleMode = resolveShuffleMode();
+        builder.repeatMode = resolveRepeatMode();
+        builder.ownerClassName = getClass().getName();
         // The manager is handed a playlist with identity and modes but no tracks. The track arrays
         // travel as resource ids in the extras.
-        Audio369201_PlaylistManager.setCurrentPlaylist(md.build());
+        Audio369201_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio369201_track_files);
         playlistIntent.putExtra("com.evretec.text.message.sounds.PlaylistManager.extra.TITLES_RES_ID",

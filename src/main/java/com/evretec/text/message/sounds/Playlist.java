@@ -84,10 +84,6 @@ public class Playlist {
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
 
-    public static boolean isDebug() {
-        return false;
-    }
-
     /**
      * The same list, though perhaps another instance or another version of it.
      */
