@@ -47,22 +47,22 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        String directory;
+        String directoryType;
         int typeNameId;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
-            directory = Environment.DIRECTORY_NOTIFICATIONS;
+            directoryType = Environment.DIRECTORY_NOTIFICATIONS;
             typeNameId = R.string.notification_sound;
         } else if (type == RingtoneManager.TYPE_ALARM) {
-            directory = Environment.DIRECTORY_ALARMS;
+            directoryType = Environment.DIRECTORY_ALARMS;
             typeNameId = R.string.alarm_sound;
         } else {
-            directory = Environment.DIRECTORY_RINGTONES;
+            directoryType = Environment.DIRECTORY_RINGTONES;
             typeNameId = R.string.ringtone;
         }
         String typeName = getString(typeNameId);
         Intent result;
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            File dir = Environment.getExternalStoragePublicDirectory(directoryType);
             dir.mkdirs();
             File file = new File(dir, AudioItem.getBaseName(item.fileName));
             copy(item, folder, file);

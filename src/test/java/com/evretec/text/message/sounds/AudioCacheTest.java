@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String P = "com.evretec.text.message.sounds.";
+    private static final String PACKAGE = "com.evretec.text.message.sounds.";
     private static final int DOWNLOAD_AND_PLAY = 11;
     private static final int DOWNLOAD = 12;
     private static final int CANCEL_DOWNLOAD = 13;
@@ -93,7 +93,7 @@ public class AudioCacheTest {
         String track = serve("/beep.mp3", "audio/mpeg", false);
         String page = serve("/page.mp3", "text/html; charset=utf-8", false);
         Audio369201 activity = startWith(track, page);
-        record(P + "AudioCache.broadcast.ERROR");
+        record(PACKAGE + "AudioCache.broadcast.ERROR");
 
         select(activity, DOWNLOAD, 0);
         select(activity, DOWNLOAD, 1);
@@ -106,7 +106,7 @@ public class AudioCacheTest {
         assertEquals("audio/*", accept);
         assertEquals(CacheState.ERROR, cache.getItem(page).status);
         assertEquals(1, got.size());
-        assertTrue(got.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(got.get(0).getStringExtra(PACKAGE + "extra.FILE").contains("text/html"));
     }
 
     @Test
@@ -158,8 +158,9 @@ public class AudioCacheTest {
         String track = serve("/pop.mp3", "audio/mpeg", false);
         String held = serve("/held.mp3", "audio/mpeg", true);
         String dir = app.getCacheDir().getPath();
-        String b = P + "FileDownloader.broadcast.";
-        record(b + "DOWNLOADING", b + "PROGRESS", b + "DOWNLOADED", b + "CANCELLED", b + "ERROR");
+        String downloader = PACKAGE + "FileDownloader.broadcast.";
+        record(downloader + "DOWNLOADING", downloader + "PROGRESS", downloader + "DOWNLOADED",
+                downloader + "CANCELLED", downloader + "ERROR");
 
         system.deliver(download(track, dir));
         system.deliver(download(track, null));
@@ -168,7 +169,7 @@ public class AudioCacheTest {
         system.settle();
         assertEquals("[DOWNLOADING, PROGRESS, DOWNLOADED, ERROR, DOWNLOADING, ERROR]", actions());
         assertEquals("HTTP 404 for " + missing,
-                got.get(5).getStringExtra(P + "extra.ERROR_MESSAGE"));
+                got.get(5).getStringExtra(PACKAGE + "extra.ERROR_MESSAGE"));
         assertArrayEquals(SOUND, Files.readAllBytes(new File(dir, "pop.mp3").toPath()));
 
         got.clear();
@@ -194,10 +195,10 @@ public class AudioCacheTest {
         assertEquals(300, cache.getItem(old).progress);
         assertFalse(app.getFileStreamPath("Audio369201_cache.dat").exists());
 
-        system.deliver(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+        system.deliver(new Intent(PACKAGE + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         system.settle();
         cache.setItemProgress(old, 5);
-        system.deliver(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
+        system.deliver(new Intent(PACKAGE + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
         system.settle();
         assertEquals(300, cache.getItem(old).progress);
 
@@ -280,11 +281,11 @@ public class AudioCacheTest {
     @Test
     public void loaderTellsAMissingCacheFileFromAnUnreadableOne() throws Exception {
         Files.write(app.getFileStreamPath("bad.dat").toPath(), new byte[] {0, 0, 0, 1});
-        String b = P + "AudioCacheLoader.broadcast.";
-        record(b + "FILE_NOT_FOUND", b + "ERROR", b + "LOADED");
+        String loader = PACKAGE + "AudioCacheLoader.broadcast.";
+        record(loader + "FILE_NOT_FOUND", loader + "ERROR", loader + "LOADED");
 
-        system.deliver(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "none.dat"));
-        system.deliver(new Intent(app, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "bad.dat"));
+        system.deliver(new Intent(app, AudioCacheLoader.class).putExtra(PACKAGE + "extra.FILENAME", "none.dat"));
+        system.deliver(new Intent(app, AudioCacheLoader.class).putExtra(PACKAGE + "extra.FILENAME", "bad.dat"));
         system.settle();
 
         assertEquals("[FILE_NOT_FOUND, ERROR]", actions());
@@ -350,13 +351,13 @@ public class AudioCacheTest {
     }
 
     private Intent download(String uri, String toPath) {
-        return new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
-                .putExtra(P + "extra.TO_PATH", toPath);
+        return new Intent(app, FileDownloader.class).putExtra(PACKAGE + "extra.FROM_URI", uri)
+                .putExtra(PACKAGE + "extra.TO_PATH", toPath);
     }
 
     private Intent cancel(String uri) {
-        return new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
-                .putExtra(P + "extra.FROM_URI", uri);
+        return new Intent(PACKAGE + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(PACKAGE + "extra.FROM_URI", uri);
     }
 
     private AudioCacheMap savedCache(String fileName) throws IOException {

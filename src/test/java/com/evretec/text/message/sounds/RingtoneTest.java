@@ -81,7 +81,7 @@ public class RingtoneTest {
             assertSetTo(i, titles[i], file, asset(file));
         }
         choose(activity, 0, 0);
-        assertEquals(3, media.rows.size());
+        assertEquals(TYPES.length, media.rows.size());
         assertSetTo(0, "Beep", "beep.wav", asset("beep.wav"));
     }
 
