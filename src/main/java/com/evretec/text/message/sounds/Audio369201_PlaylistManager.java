@@ -354,9 +354,11 @@ public class Audio369201_PlaylistManager extends IntentService
 							&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					
 					Playlist playlist = null;
+					boolean cancelReported = false;
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						cancelReported = true;
 					}
 					else {
 						if (existingPlaylist != null) {
@@ -384,11 +386,11 @@ public class Audio369201_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (!cancelled && playlistBuilder != null && playlistBuilder.isCancelled()) {
+					if (!cancelReported && playlistBuilder != null && playlistBuilder.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
 					}
-					else if (!cancelled) {
+					else if (!cancelReported) {
 						if (playlist != null) {	
 							success = true;
 						}

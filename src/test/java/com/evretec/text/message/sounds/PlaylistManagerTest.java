@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -20,8 +23,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -109,7 +115,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsTheWorkInHand() {
+    public void cancelStopsTheWorkInHand() throws Exception {
         record();
         Audio369201_PlaylistManager.setCurrentPlaylist(soundboardList());
         system.deliver(new Intent(PREFIX + "action.CANCEL", null, app, Audio369201_PlaylistManager.class));
@@ -120,6 +126,25 @@ public class PlaylistManagerTest {
         assertEquals(2, broadcasts.size());
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+
+        // A new manager, as after stopSelf, gets a cancel while it is building the list.
+        system.shutDown();
+        broadcasts.clear();
+        record();
+        Audio369201_PlaylistManager.setCurrentPlaylist(soundboardList());
+        CountDownLatch building = new CountDownLatch(1);
+        CountDownLatch cancelDelivered = new CountDownLatch(1);
+        holdFirstStringArray(system.service(Audio369201_PlaylistManager.class), building, cancelDelivered);
+        system.deliver(expandIntent());
+        assertTrue(building.await(10, TimeUnit.SECONDS));
+        system.deliver(new Intent(PREFIX + "action.CANCEL", null, app, Audio369201_PlaylistManager.class));
+        cancelDelivered.countDown();
+        system.settle();
+
+        assertEquals(1, broadcasts.size());
+        assertEquals(PREFIX + "broadcast.ERROR", lastAction());
+        assertEquals("CANCELLED_EXPANDING", last().getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Audio369201_PlaylistManager.isLoadingOrExpanding(app));
     }
 
     @Test
@@ -186,6 +211,35 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "FILENAME", FILE);
         intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         return intent;
+    }
+
+    /**
+     * Gives the manager resources whose first getStringArray counts down building and then waits
+     * for release, so that a cancel can land while the list is being built.
+     */
+    private void holdFirstStringArray(Service manager, CountDownLatch building, CountDownLatch release)
+            throws ReflectiveOperationException {
+        Resources real = app.getResources();
+        Resources held = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+            @Override
+            public String[] getStringArray(int id) {
+                building.countDown();
+                try {
+                    release.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return real.getStringArray(id);
+            }
+        };
+        Field base = ContextWrapper.class.getDeclaredField("mBase");
+        base.setAccessible(true);
+        base.set(manager, new ContextWrapper((Context) base.get(manager)) {
+            @Override
+            public Resources getResources() {
+                return held;
+            }
+        });
     }
 
     private void load(String file, long maxAge) {
